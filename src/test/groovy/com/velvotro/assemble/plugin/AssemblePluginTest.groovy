@@ -2,6 +2,7 @@ package com.velvotro.assemble.plugin
 
 import org.gradle.Main
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -19,6 +20,24 @@ class AssemblePluginTest {
     File home
     String savedHome
     String example = new File(System.getProperty('basedir'), 'example/build.gradle').text
+
+    // The plugin runs git in the working folder, which surefire sets to target/work: before any task
+    // runs, that folder becomes a repository of its own, with a bare repository as origin.
+    static File work = new File('.').canonicalFile
+    static File origin = new File(work.parentFile, 'origin.git')
+
+    @BeforeAll
+    static void ownRepository() {
+        assertEquals('work', work.name)
+        work.listFiles().each { it.isDirectory() ? it.deleteDir() : it.delete() }
+        origin.deleteDir()
+        git(work.parentFile, 'init', '-q', '--bare', origin.path)
+        git(work, 'init', '-q', '-b', 'dev')
+        assertTrue(new File(work, '.git').isDirectory())
+        git(work, 'config', 'user.name', 'test')
+        git(work, 'config', 'user.email', 'test@example.com')
+        git(work, 'remote', 'add', 'origin', origin.path)
+    }
 
     @BeforeEach
     void pointHome() {
@@ -59,17 +78,6 @@ class AssemblePluginTest {
 
     @Test
     void assembleReleaseApkSavesBacksUpAndTags() {
-        // The plugin runs git in the working folder, which surefire sets to target/work: a repository of its own.
-        def work = new File('.').canonicalFile
-        assertEquals('work', work.name)
-        work.listFiles().each { it.isDirectory() ? it.deleteDir() : it.delete() }
-        def origin = new File(home, 'origin.git')
-        git(home, 'init', '-q', '--bare', origin.path)
-        git(work, 'init', '-q', '-b', 'dev')
-        assertTrue(new File(work, '.git').isDirectory())
-        git(work, 'config', 'user.name', 'test')
-        git(work, 'config', 'user.email', 'test@example.com')
-        git(work, 'remote', 'add', 'origin', origin.path)
         new File(work, 'build.gradle').text = example
         def stale = new File(work, 'app/build/bakApk/old/old.apk')
         stale.parentFile.mkdirs()
@@ -86,7 +94,8 @@ class AssemblePluginTest {
 
     @Test
     void copyBuglyBakDirAloneWithoutBakApkDoesNothing() {
-        Main.run(dir, ['copyBuglyBakDir'])
+        def printed = output { Main.run(dir, ['copyBuglyBakDir']) }
+        assertFalse(printed.contains('createTag'))
         assertFalse(new File(dir, 'app').exists())
     }
 
@@ -105,15 +114,19 @@ class AssemblePluginTest {
 
     @Test
     void assembleTaskPrintsGreeting() {
+        assertTrue(output { Main.run(dir, ['greet']) }.contains('hello from GreetingTask'))
+    }
+
+    static String output(Closure action) {
         def out = new ByteArrayOutputStream()
         def saved = System.out
         System.out = new PrintStream(out, true)
         try {
-            Main.run(dir, ['greet'])
+            action()
         } finally {
             System.out = saved
         }
-        assertTrue(out.toString().contains('hello from GreetingTask'))
+        out.toString()
     }
 
     static String git(File dir, String... args) {
