@@ -10,6 +10,7 @@ package com.velvotro.assemble.plugin
 
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 
 import org.gradle.api.Plugin
 import org.gradle.api.Project
@@ -184,17 +185,17 @@ class AssemblePlugin implements Plugin<Project> {
     }
 
     /**
-     * Builds the tag by prefixing "v", so versionName 2.3.0 gives v2.3.0. The -f flag moves an
-     * existing tag of that name. The five commands run in order, and a failing one does not stop
-     * the rest.
+     * Builds the tag by prefixing "v", so versionName 2.3.0 gives v2.3.0. The -f flags move an
+     * existing tag of that name, locally and on origin. The five commands run in order, and a
+     * failing one does not stop the rest.
      */
     def createTag(String versionName) {
         printlnStart("createTag")
         def tagName = "v" + versionName
         def cmdAddFile = "git add ."
-        def cmdCommit = 'git commit -m "打生产包提交记录，可通过该节点获取基包。"'
+        def cmdCommit = 'git commit -m 打生产包提交记录，可通过该节点获取基包。'
         def cmdCreateTag = "git tag -f " + tagName
-        def cmdPushTag = "git push origin " + tagName
+        def cmdPushTag = "git push -f origin " + tagName
         def cmdPushDev = "git push origin " + project.assembleConfig.branchName
 
         execCmd(cmdAddFile)
@@ -224,13 +225,13 @@ class AssemblePlugin implements Plugin<Project> {
 
 
         // Searches just one level down. An apk inside a direct subdirectory is copied to the top
-        // of bakApk under the same name, and the copy throws if that file already exists there.
+        // of bakApk under the same name, replacing a file of that name left there by an earlier build.
         // Any name containing ".apk" matches.
         file.listFiles().each { temFile ->
             if (temFile.isDirectory()) {
                 temFile.listFiles().each { temChildFile ->
                     if (temChildFile.getName().indexOf(".apk") != -1) {
-                        Files.copy(Paths.get(temChildFile.getAbsolutePath()), Paths.get(bakApkPath + File.separator + temChildFile.getName()))
+                        Files.copy(Paths.get(temChildFile.getAbsolutePath()), Paths.get(bakApkPath + File.separator + temChildFile.getName()), StandardCopyOption.REPLACE_EXISTING)
                     }
                 }
             }
@@ -283,7 +284,7 @@ class AssemblePlugin implements Plugin<Project> {
                 if (isHierarchy) {
                     dirPath = savePathDir + File.separator + temFile.getName()
                 }
-                copyFile(temFile.getAbsolutePath(), dirPath)
+                copyFile(temFile.getAbsolutePath(), dirPath, isHierarchy)
             } else {
                 Files.copy(Paths.get(temFile.getAbsolutePath()), Paths.get(savePathDir + File.separator + temFile.getName()))
             }

@@ -71,6 +71,7 @@ class AssemblePluginTest {
     @Test
     void assembleQaApkCopiesApksUpIntoBakApk() {
         Main.run(dir, ['assembleQaApk'])
+        Main.run(dir, ['assembleQaApk'])
         assertTrue(new File(dir, 'app/build/bakApk/app-qa.apk').isFile())
         assertFalse(new File(dir, 'app/releaseApkInfo').exists())
         assertFalse(new File(home, 'Documents').exists())
@@ -90,6 +91,10 @@ class AssemblePluginTest {
         assertTrue(new File(home, 'Documents/apk/example/1.0.0/app-release-1.0.0/app-release.apk').isFile())
         assertEquals('v1.0.0', git(origin, 'tag'))
         assertTrue(git(origin, 'ls-tree', '-r', '--name-only', 'dev').contains('app/releaseApkInfo/bakApk/baseApk/app-release.apk'))
+
+        new File(work, 'note.txt').text = 'change'
+        Main.run(work, ['assembleReleaseApk'])
+        assertEquals(git(work, 'rev-parse', 'HEAD'), git(origin, 'rev-parse', 'v1.0.0^{commit}'))
     }
 
     @Test
